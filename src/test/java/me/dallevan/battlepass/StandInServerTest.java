@@ -1,0 +1,68 @@
+package me.dallevan.battlepass;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.bukkit.Server;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Runs the plug-in on the stand-in server in a fresh working folder, as the start command does. */
+abstract class StandInServerTest {
+    @TempDir
+    File workFolder;
+    final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    Server server;
+
+    void start() throws Exception {
+        server = new Server(workFolder, new PrintStream(output, true, StandardCharsets.UTF_8));
+        server.enable();
+    }
+
+    void restart() throws Exception {
+        stop();
+        start();
+    }
+
+    @AfterEach
+    void stop() {
+        if (server != null) server.disable();
+        server = null;
+    }
+
+    /** Runs the actions and returns what the server printed meanwhile. */
+    String run(String... actions) {
+        output.reset();
+        for (String action : actions) {
+            server.run(action);
+        }
+        return output.toString(StandardCharsets.UTF_8);
+    }
+
+    File dataFile(String name) {
+        return new File(workFolder, "plugins/DallevanBattlePass/" + name);
+    }
+
+    /** Writes a config file into the data folder before the plug-in copies its own. */
+    void writeDataFile(String name, String text) throws IOException {
+        Files.createDirectories(dataFile(name).getParentFile().toPath());
+        Files.writeString(dataFile(name).toPath(), text, StandardCharsets.UTF_8);
+    }
+
+    PlayerData data(String name) {
+        return BattlePass.getInstance().getPlayerData(server.getPlayer(name).getUniqueId());
+    }
+
+    ItemStack slot(String name, int slot) {
+        return server.getPlayer(name).getOpenInventory().getTopInventory().getItem(slot);
+    }
+
+    static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+}

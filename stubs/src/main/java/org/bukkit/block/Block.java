@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit/Paper server API (not the real one): only what the plug-in calls.
+package org.bukkit.block;
+
+import org.bukkit.Material;
+
+public class Block {
+    private final Material type;
+
+    public Block(Material type) {
+        this.type = type;
+    }
+
+    public Material getType() {
+        return type;
+    }
+}
