@@ -54,6 +54,14 @@ abstract class StandInServerTest {
         Files.writeString(dataFile(name).toPath(), text, StandardCharsets.UTF_8);
     }
 
+    /** Replaces text in the data folder's config.yml, or in the shipped one before the first start. */
+    void editConfig(String from, String to) throws IOException {
+        String text = dataFile("config.yml").exists()
+                ? Files.readString(dataFile("config.yml").toPath(), StandardCharsets.UTF_8)
+                : new String(getClass().getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
+        writeDataFile("config.yml", text.replace(from, to));
+    }
+
     PlayerData data(String name) {
         return BattlePass.getInstance().getPlayerData(server.getPlayer(name).getUniqueId());
     }
