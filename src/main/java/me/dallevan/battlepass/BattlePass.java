@@ -384,14 +384,14 @@ public class BattlePass extends JavaPlugin implements Listener {
             if (clicked == null || !clicked.hasItemMeta()) return;
             
             String displayName = clicked.getItemMeta().getDisplayName();
-            // The level number comes only from the display name. It must be exactly one of these
-            // two prefixes followed by the number; for example "§6Уровень 12" gives level 12.
+            // The level number comes only from the display name. It must be one of these two
+            // prefixes followed by the number; for example "§6Уровень 12 §b[VIP]" gives level 12.
             if (displayName.startsWith(colorize("&6Уровень ")) || displayName.startsWith(colorize("&a✔ Уровень "))) {
-                // Any text after the number, or a missing number, makes parseInt fail. That click
-                // is then only logged as a warning and nothing is granted.
+                // A tag after the number, such as [VIP] or [COMBO], is cut off at the first space. A
+                // missing number makes parseInt fail; that click is only logged as a warning.
                 try {
                     // Извлекаем номер уровня из названия предмета
-                    int level = Integer.parseInt(displayName.replace(colorize("&6Уровень "), "").replace(colorize("&a✔ Уровень "), ""));
+                    int level = Integer.parseInt(displayName.replace(colorize("&6Уровень "), "").replace(colorize("&a✔ Уровень "), "").split(" ")[0]);
                     PlayerData data = getPlayerData(player.getUniqueId());
                     
                     if (data == null) return;
