@@ -277,8 +277,9 @@ public class BattlePass extends JavaPlugin implements Listener {
      */
     private void reloadConfigs() {
 
-        // Only the references are replaced. Menu titles and reward lists are read from these
-        // fields at click time, so the new values apply on the next click.
+        // The references are replaced and getConfig() is reread, which the menus and player data
+        // use. Titles and reward lists are read at click time, so the new values apply at once.
+        reloadConfig();
         config = YamlConfiguration.loadConfiguration(configFile);
         levels = YamlConfiguration.loadConfiguration(levelsFile);
         quests = YamlConfiguration.loadConfiguration(questsFile);

@@ -127,4 +127,15 @@ class BattlePassTest extends StandInServerTest {
         assertTrue(data("Steve").hasCompletedQuest("weekly", 1));
         assertFalse(data("Steve").hasCompletedQuest("daily", 1));
     }
+
+    @Test
+    void bpreloadAppliesANewMenuTitleToTheMenuAndItsClicks() throws Exception {
+        start();
+        run("join Steve", "perm Steve tatsubattlepass.admin");
+        editConfig("title: '&6BattlePass'", "title: '&6Пропуск'");
+        String out = run("cmd Steve bpreload", "cmd Steve bp", "click Steve 11");
+        assertTrue(out.contains("[Steve] opens \"§6Пропуск\""));
+        assertTrue(out.contains("[Steve] opens \"§6Уровни BattlePass\""));
+        assertTrue(out.contains("[Steve] click 11 cancelled"));
+    }
 }
