@@ -238,6 +238,8 @@ public class QuestManager implements Listener {
 
             // Marked completed only after every command has been dispatched.
             data.completeQuest(category, questId);
+            // The quest's exp (none means 0) is paid with the reward and may raise the level.
+            data.addExp(questSection.getInt("exp", 0));
             player.sendMessage(plugin.colorize("&aВы получили награду за выполнение квеста!"));
             return true;
         }
