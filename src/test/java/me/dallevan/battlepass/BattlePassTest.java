@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Set;
-
 import org.bukkit.Material;
 import org.bukkit.event.player.PlayerFishEvent;
 import org.junit.jupiter.api.Test;
@@ -113,19 +111,11 @@ class BattlePassTest extends StandInServerTest {
     @Test
     void playersYmlKeepsProgressAcrossQuitAndRestart() throws Exception {
         start();
-        run("join Steve", "cmd Steve bp", "click Steve 11", "click Steve 0", "break Steve STONE", "break Steve STONE");
-        data("Steve").setLevel(2);
-        data("Steve").setExp(120);
-        data("Steve").completeQuest("weekly", 1);
+        makeProgress();
         run("quit Steve");
         restart();
         run("join Steve");
-        assertEquals(2, data("Steve").getLevel());
-        assertEquals(120, data("Steve").getExp());
-        assertEquals(Set.of(1), data("Steve").getClaimedRewards());
-        assertEquals(2, data("Steve").getQuestProgress("daily", 1));
-        assertTrue(data("Steve").hasCompletedQuest("weekly", 1));
-        assertFalse(data("Steve").hasCompletedQuest("daily", 1));
+        assertProgressKept();
     }
 
     @Test

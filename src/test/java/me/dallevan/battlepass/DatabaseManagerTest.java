@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.util.Set;
-
 import org.junit.jupiter.api.Test;
 
 class DatabaseManagerTest extends StandInServerTest {
@@ -17,10 +15,7 @@ class DatabaseManagerTest extends StandInServerTest {
         editConfig("db-type: mysql", "db-type: sqlite");
         start();
         assertTrue(BattlePass.getInstance().getDataManager().isUsingDatabase());
-        run("join Steve", "cmd Steve bp", "click Steve 11", "click Steve 0", "break Steve STONE", "break Steve STONE");
-        data("Steve").setLevel(2);
-        data("Steve").setExp(120);
-        data("Steve").completeQuest("weekly", 1);
+        makeProgress();
         run("quit Steve", "join Alex");
         data("Alex").setExp(7);
         restart();
@@ -31,12 +26,7 @@ class DatabaseManagerTest extends StandInServerTest {
             Thread.sleep(20);
         }
         assertEquals(7, data("Alex").getExp());
-        assertEquals(2, data("Steve").getLevel());
-        assertEquals(120, data("Steve").getExp());
-        assertEquals(Set.of(1), data("Steve").getClaimedRewards());
-        assertEquals(2, data("Steve").getQuestProgress("daily", 1));
-        assertTrue(data("Steve").hasCompletedQuest("weekly", 1));
-        assertFalse(data("Steve").hasCompletedQuest("daily", 1));
+        assertProgressKept();
     }
 
     @Test

@@ -1,11 +1,16 @@
 package me.dallevan.battlepass;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.bukkit.Server;
 import org.bukkit.inventory.ItemStack;
@@ -60,6 +65,23 @@ abstract class StandInServerTest {
                 ? Files.readString(dataFile("config.yml").toPath(), StandardCharsets.UTF_8)
                 : new String(getClass().getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
         writeDataFile("config.yml", text.replace(from, to));
+    }
+
+    /** Steve joins, claims level 1, advances a quest, finishes another and gets a level and exp. */
+    void makeProgress() {
+        run("join Steve", "cmd Steve bp", "click Steve 11", "click Steve 0", "break Steve STONE", "break Steve STONE");
+        data("Steve").setLevel(2);
+        data("Steve").setExp(120);
+        data("Steve").completeQuest("weekly", 1);
+    }
+
+    void assertProgressKept() {
+        assertEquals(2, data("Steve").getLevel());
+        assertEquals(120, data("Steve").getExp());
+        assertEquals(Set.of(1), data("Steve").getClaimedRewards());
+        assertEquals(2, data("Steve").getQuestProgress("daily", 1));
+        assertTrue(data("Steve").hasCompletedQuest("weekly", 1));
+        assertFalse(data("Steve").hasCompletedQuest("daily", 1));
     }
 
     PlayerData data(String name) {
