@@ -3,9 +3,12 @@ package me.dallevan.battlepass;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Level;
 
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -20,6 +23,7 @@ public class DataManager {
     
     private final BattlePass plugin;           // Ссылка на главный класс плагина
     private final HashMap<UUID, PlayerData> playerData = new HashMap<>(); // Кэш данных игроков в памяти
+    private final Set<UUID> loading = new HashSet<>(); // Игроки, чьи данные еще загружаются из базы данных
     private FileConfiguration playersData;    // Конфигурация для резервного YAML файла
     private File playersFile;                 // Файл players.yml для резервного хранения
     private DatabaseManager databaseManager;  // Менеджер базы данных
@@ -64,11 +68,12 @@ public class DataManager {
     public void loadAllPlayerData() {
         if (useDatabase) {
             // Loading from the database finishes asynchronously, so the cache can still be empty
-            // right after enable. putAll then overwrites entries created by joins in the meantime.
-            databaseManager.loadAllPlayerData().thenAccept(loadedData -> {
-                playerData.putAll(loadedData);
+            // right after enable. The result is put into the cache on the main thread, and entries
+            // created by joins in the meantime are kept: their own load fills them.
+            databaseManager.loadAllPlayerData().thenAccept(loadedData -> Bukkit.getScheduler().runTask(plugin, () -> {
+                loadedData.forEach(playerData::putIfAbsent);
                 plugin.getLogger().info("Загружено " + loadedData.size() + " игроков из базы данных");
-            }).exceptionally(throwable -> {
+            })).exceptionally(throwable -> {
                 plugin.getLogger().log(Level.SEVERE, "Ошибка загрузки данных из БД", throwable);
                 return null;
             });
@@ -103,7 +108,10 @@ public class DataManager {
         if (useDatabase) {
             // Сохраняем данные в базу данных
             for (PlayerData data : playerData.values()) {
-                databaseManager.savePlayerData(data);
+                // A player whose stored data never arrived keeps the stored record as it is.
+                if (!loading.contains(data.getUuid())) {
+                    databaseManager.savePlayerData(data);
+                }
             }
         } else {
             // Сохраняем данные в YAML файл
@@ -128,7 +136,8 @@ public class DataManager {
      */
     public void savePlayerData(UUID uuid) {
         PlayerData data = playerData.get(uuid);
-        if (data == null) return;
+        // The empty data of a player still loading from the database is not saved over the stored record.
+        if (data == null || loading.contains(uuid)) return;
         
         if (useDatabase) {
             // Сохраняем в базу данных
@@ -146,10 +155,12 @@ public class DataManager {
     /**
      * Получает данные игрока из кэша
      * @param uuid UUID игрока
-     * @return PlayerData или null если данные не найдены
+     * @return PlayerData или null если данные не найдены или еще загружаются
      */
     public PlayerData getPlayerData(UUID uuid) {
-        return playerData.get(uuid);
+        // Until the stored data arrives, the player counts as having none, so nothing is done on
+        // the empty data that the load replaces.
+        return loading.contains(uuid) ? null : playerData.get(uuid);
     }
     
     /**
@@ -179,13 +190,17 @@ public class DataManager {
             if (useDatabase) {
                 // Создаем пустые данные для нового игрока
                 playerData.put(uuid, new PlayerData(uuid));
+                loading.add(uuid);
                 
                 // Загружаем данные из базы данных
-                databaseManager.loadPlayerData(uuid).thenAccept(loadedData -> {
+                // The result goes into the cache on the main thread. If the load fails, the player
+                // stays loading, so the empty data is never saved over the stored record.
+                databaseManager.loadPlayerData(uuid).thenAccept(loadedData -> Bukkit.getScheduler().runTask(plugin, () -> {
                     if (loadedData != null) {
                         playerData.put(uuid, loadedData);
                     }
-                }).exceptionally(throwable -> {
+                    loading.remove(uuid);
+                })).exceptionally(throwable -> {
                     plugin.getLogger().log(Level.WARNING, "Ошибка загрузки данных игрока " + uuid, throwable);
                     return null;
                 });

@@ -110,6 +110,7 @@ class BattlePassTest extends StandInServerTest {
     @Test
     void playersYmlKeepsProgressAcrossQuitAndRestart() throws Exception {
         start();
+        run("join Steve");
         makeProgress();
         run("quit Steve");
         restart();

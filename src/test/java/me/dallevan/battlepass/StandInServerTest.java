@@ -67,9 +67,9 @@ abstract class StandInServerTest {
         writeDataFile("config.yml", text.replace(from, to));
     }
 
-    /** Steve joins, claims level 1, advances a quest, finishes another and gets a level and exp. */
+    /** Steve, online, claims level 1, advances a quest, finishes another and gets a level and exp. */
     void makeProgress() {
-        run("join Steve", "cmd Steve bp", "click Steve 11", "click Steve 0", "break Steve STONE", "break Steve STONE");
+        run("cmd Steve bp", "click Steve 11", "click Steve 0", "break Steve STONE", "break Steve STONE");
         data("Steve").setLevel(2);
         data("Steve").setExp(120);
         data("Steve").completeQuest("weekly", 1);

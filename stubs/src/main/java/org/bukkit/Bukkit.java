@@ -8,6 +8,7 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.scheduler.BukkitScheduler;
 
 /** Static access to the running stand-in server. */
 public final class Bukkit {
@@ -30,6 +31,10 @@ public final class Bukkit {
             throw new IllegalArgumentException("Chests must have a size that is a multiple of 9, between 9 and 54 slots");
         }
         return new Inventory(size, title);
+    }
+
+    public static BukkitScheduler getScheduler() {
+        return server.getScheduler();
     }
 
     public static boolean dispatchCommand(CommandSender sender, String commandLine) {

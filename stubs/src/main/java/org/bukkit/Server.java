@@ -32,6 +32,7 @@ import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 
 /**
  * Loads the plug-in named in plugin.yml on the classpath with its data folder plugins/NAME under
@@ -42,6 +43,7 @@ public class Server {
     private final File workFolder;
     private final PrintStream out;
     private final PluginManager pluginManager = new PluginManager();
+    private final BukkitScheduler scheduler = new BukkitScheduler();
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final CommandSender console;
@@ -93,13 +95,14 @@ public class Server {
     /**
      * Runs one action: join NAME, quit NAME, perm NAME NODE, cmd NAME LINE, console LINE,
      * click NAME SLOT, break NAME MATERIAL, kill NAME ENTITY_TYPE, fish NAME, walk NAME N, stop.
-     * Returns false for stop.
+     * Returns false for stop. The tasks handed to the main thread run first.
      */
     public boolean run(String action) {
         String[] words = action.trim().split(" ", 3);
         String arg = words.length > 2 ? words[2] : "";
         Player player = words.length > 1 ? players.get(words[1]) : null;
         try {
+            scheduler.runPendingTasks();
             switch (words[0]) {
                 case "stop" -> {
                     return false;
@@ -176,6 +179,10 @@ public class Server {
 
     public CommandSender getConsoleSender() {
         return console;
+    }
+
+    public BukkitScheduler getScheduler() {
+        return scheduler;
     }
 
     public PluginManager getPluginManager() {
