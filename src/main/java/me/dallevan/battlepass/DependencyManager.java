@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.zip.ZipFile;
 
 public class DependencyManager {
 
@@ -73,7 +74,7 @@ public class DependencyManager {
                     return true;
                 }
 
-                File driverFile = findLocalDriver(dbType);
+                File driverFile = findLocalDriver(dbType.toLowerCase());
 
                 if (driverFile == null) {
                     plugin.getLogger().info("Драйвер " + dbType + " не найден локально, скачиваем...");
@@ -133,7 +134,9 @@ public class DependencyManager {
             if (files != null) {
                 for (File file : files) {
                     String fileName = file.getName().toLowerCase();
-                    if (fileName.contains(dbType) && fileName.endsWith(".jar")) {
+                    // Other plug-ins' jars may hold the type in their names too, so the jar must hold
+                    // the driver class.
+                    if (fileName.contains(dbType) && fileName.endsWith(".jar") && holdsClass(file, driverClasses.get(dbType))) {
                         return file;
                     }
                 }
@@ -141,6 +144,14 @@ public class DependencyManager {
         }
 
         return null;
+    }
+
+    private boolean holdsClass(File jar, String className) {
+        try (ZipFile zip = new ZipFile(jar)) {
+            return zip.getEntry(className.replace('.', '/') + ".class") != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private File downloadDriver(String dbType) {
@@ -166,6 +177,8 @@ public class DependencyManager {
 
         } catch (IOException e) {
             plugin.getLogger().log(Level.SEVERE, "Ошибка скачивания драйвера " + dbType, e);
+            // A partly written jar would be taken as the driver at every later start.
+            outputFile.delete();
             return null;
         }
     }

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 class DatabaseManagerTest extends StandInServerTest {
@@ -141,5 +144,20 @@ class DatabaseManagerTest extends StandInServerTest {
         String uuid = server.getPlayer("Steve").getUniqueId().toString();
         run("quit Steve");
         assertTrue(Files.readString(dataFile("players.yml").toPath()).contains(uuid));
+    }
+
+    @Test
+    void anotherPluginsJarNamedLikeTheDatabaseIsNotTakenAsItsDriver() throws Exception {
+        Path jar = workFolder.toPath().resolve("plugins/postgresql-bridge.jar");
+        Files.createDirectories(jar.getParent());
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
+            zip.putNextEntry(new ZipEntry("plugin.yml"));
+        }
+        editConfig("type: file", "type: database");
+        editConfig("db-type: mysql", "db-type: postgresql");
+        start();
+        String log = output.toString(StandardCharsets.UTF_8);
+        assertTrue(log.contains("Драйвер postgresql не найден локально"));
+        assertFalse(log.contains("postgresql-bridge.jar"));
     }
 }
