@@ -212,7 +212,7 @@ public class MenuManager {
     public void openBattlePassMenu(Player player, PlayerData data) {
         try {
             int currentLevel = data.getLevel();
-            String title = plugin.colorize(plugin.getConfig().getString("menu.battlepass.title", "&6BattlePass")
+            String title = plugin.colorize(plugin.getConfig().getString("menu.battlepass.title", "&6Уровни BattlePass")
                     .replace("%level%", String.valueOf(currentLevel)));
             int size = plugin.getConfig().getInt("menu.battlepass.size", 54);
 
@@ -311,10 +311,10 @@ public class MenuManager {
                     // The empty line is left uncoloured on purpose as a visual separator.
                     lore.add("");
 
-                    // The claim prompt appears only for reached levels. The VIP case repeats the
-                    // lock check because claimed levels took the first branch above.
+                    // The claim prompt appears only for reached levels. A claimed VIP level shows as
+                    // claimed, as its icon does, even without the permission.
                     if (currentLevel >= level) {
-                        if (rewardType.equalsIgnoreCase("vip") && !hasVipPermission) {
+                        if (rewardType.equalsIgnoreCase("vip") && !hasVipPermission && !data.hasClaimedReward(level)) {
                             lore.add(plugin.colorize("&cНедоступно - требуется VIP"));
                         } else {
                             lore.add(data.hasClaimedReward(level) ?

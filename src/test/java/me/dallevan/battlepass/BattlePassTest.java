@@ -76,6 +76,14 @@ class BattlePassTest extends StandInServerTest {
     }
 
     @Test
+    void levelsMenuWithoutAConfiguredTitleStillClaims() throws Exception {
+        editConfig("    title: '&6Уровни BattlePass'\n", "");
+        start();
+        run("join Steve", "cmd Steve bp", "click Steve 11");
+        assertTrue(run("click Steve 0").contains("[dispatch] give Steve minecraft:diamond 1"));
+    }
+
+    @Test
     void eachQuestTypeAdvancesItsQuest() throws Exception {
         start();
         run("join Steve", "break Steve STONE", "break Steve PAPER", "kill Steve ZOMBIE", "fish Steve", "walk Steve 10");
