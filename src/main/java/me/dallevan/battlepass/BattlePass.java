@@ -366,6 +366,9 @@ public class BattlePass extends JavaPlugin implements Listener {
         
         // Отменяем событие, чтобы игрок не мог взять предмет из инвентаря
         event.setCancelled(true);
+        // A click in the player's own inventory, whose raw slots follow the menu's, presses no
+        // button of the menu.
+        if (event.getRawSlot() >= view.getTopInventory().getSize()) return;
         
         // Логирование для отладки
         getLogger().info("Обрабатываем клик в инвентаре BattlePass: " + title);

@@ -28,6 +28,11 @@ public class InventoryClickEvent {
         return slot;
     }
 
+    /** The stand-in's clicks are all in the open menu, where the raw slot is the slot. */
+    public int getRawSlot() {
+        return slot;
+    }
+
     public ItemStack getCurrentItem() {
         return view.getTopInventory().getItem(slot);
     }
