@@ -107,11 +107,8 @@ public class DataManager {
     public void saveAllPlayerData() {
         if (useDatabase) {
             // Сохраняем данные в базу данных
-            for (PlayerData data : playerData.values()) {
-                // A player whose stored data never arrived keeps the stored record as it is.
-                if (!loading.contains(data.getUuid())) {
-                    databaseManager.savePlayerData(data);
-                }
+            for (UUID uuid : playerData.keySet()) {
+                savePlayerData(uuid);
             }
         } else {
             // Сохраняем данные в YAML файл
