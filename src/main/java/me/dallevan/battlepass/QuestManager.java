@@ -48,7 +48,7 @@ public class QuestManager implements Listener {
             for (String category : plugin.getQuestsConfig().getConfigurationSection("categories").getKeys(false)) {
                 if (plugin.getQuestsConfig().getConfigurationSection("categories." + category + ".quests") != null) {
                     for (String questId : plugin.getQuestsConfig().getConfigurationSection("categories." + category + ".quests").getKeys(false)) {
-                        org.bukkit.configuration.ConfigurationSection questSection = plugin.getQuestsConfig()
+                        ConfigurationSection questSection = plugin.getQuestsConfig()
                                 .getConfigurationSection("categories." + category + ".quests." + questId);
                         
                         if (questSection == null) continue;
@@ -86,7 +86,7 @@ public class QuestManager implements Listener {
             for (String category : plugin.getQuestsConfig().getConfigurationSection("categories").getKeys(false)) {
                 if (plugin.getQuestsConfig().getConfigurationSection("categories." + category + ".quests") != null) {
                     for (String questId : plugin.getQuestsConfig().getConfigurationSection("categories." + category + ".quests").getKeys(false)) {
-                        org.bukkit.configuration.ConfigurationSection questSection = plugin.getQuestsConfig()
+                        ConfigurationSection questSection = plugin.getQuestsConfig()
                                 .getConfigurationSection("categories." + category + ".quests." + questId);
                         
                         if (questSection == null) continue;
@@ -118,7 +118,7 @@ public class QuestManager implements Listener {
             for (String category : plugin.getQuestsConfig().getConfigurationSection("categories").getKeys(false)) {
                 if (plugin.getQuestsConfig().getConfigurationSection("categories." + category + ".quests") != null) {
                     for (String questId : plugin.getQuestsConfig().getConfigurationSection("categories." + category + ".quests").getKeys(false)) {
-                        org.bukkit.configuration.ConfigurationSection questSection = plugin.getQuestsConfig()
+                        ConfigurationSection questSection = plugin.getQuestsConfig()
                                 .getConfigurationSection("categories." + category + ".quests." + questId);
                         
                         if (questSection == null) continue;
@@ -159,7 +159,7 @@ public class QuestManager implements Listener {
                 for (String category : plugin.getQuestsConfig().getConfigurationSection("categories").getKeys(false)) {
                     if (plugin.getQuestsConfig().getConfigurationSection("categories." + category + ".quests") != null) {
                         for (String questId : plugin.getQuestsConfig().getConfigurationSection("categories." + category + ".quests").getKeys(false)) {
-                            org.bukkit.configuration.ConfigurationSection questSection = plugin.getQuestsConfig()
+                            ConfigurationSection questSection = plugin.getQuestsConfig()
                                     .getConfigurationSection("categories." + category + ".quests." + questId);
                             
                             if (questSection == null) continue;
@@ -188,7 +188,7 @@ public class QuestManager implements Listener {
         }
     }
 
-    private void updateQuestProgress(Player player, PlayerData data, String category, int questId, int increment, org.bukkit.configuration.ConfigurationSection questSection) {
+    private void updateQuestProgress(Player player, PlayerData data, String category, int questId, int increment, ConfigurationSection questSection) {
         int currentProgress = data.getQuestProgress(category, questId);
         int required = questSection.getInt("required", 1);
 
@@ -217,7 +217,7 @@ public class QuestManager implements Listener {
         PlayerData data = plugin.getPlayerData(player.getUniqueId());
         if (data == null) return false;
 
-        org.bukkit.configuration.ConfigurationSection questSection = plugin.getQuestsConfig()
+        ConfigurationSection questSection = plugin.getQuestsConfig()
                 .getConfigurationSection("categories." + category + ".quests." + questId);
         
         if (questSection == null) return false;
