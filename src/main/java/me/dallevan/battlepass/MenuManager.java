@@ -269,12 +269,12 @@ public class MenuManager {
                     // Unreached ones all show paper.
                     if (rewardType.equalsIgnoreCase("combo")) {
                         levelItem = new ItemStack(currentLevel >= level ?
-                                plugin.getMaterial("DIAMOND", "DIAMOND") :
-                                plugin.getMaterial("PAPER", "PAPER"));
+                                plugin.getMaterial("DIAMOND") :
+                                plugin.getMaterial("PAPER"));
                     } else {
                         levelItem = new ItemStack(currentLevel >= level ?
-                                plugin.getMaterial("GOLD_INGOT", "GOLD_INGOT") :
-                                plugin.getMaterial("PAPER", "PAPER"));
+                                plugin.getMaterial("GOLD_INGOT") :
+                                plugin.getMaterial("PAPER"));
                     }
 
                     meta = levelItem.getItemMeta();
@@ -394,7 +394,7 @@ public class MenuManager {
                             categoryItem.setItemMeta(meta);
                         }
                     } else {
-                        categoryItem = new ItemStack(plugin.getMaterial("BOOK", "BOOK"));
+                        categoryItem = new ItemStack(plugin.getMaterial("BOOK"));
                         ItemMeta meta = categoryItem.getItemMeta();
                         if (meta != null) {
                             meta.setDisplayName(plugin.colorize(catSection.getString("name", "Категория")));
@@ -420,7 +420,7 @@ public class MenuManager {
                     // stopping the loop.
                     if (questSection == null || questSlot >= 54) continue;
 
-                    ItemStack questItem = new ItemStack(plugin.getMaterial("PAPER", "PAPER"));
+                    ItemStack questItem = new ItemStack(plugin.getMaterial("PAPER"));
                     ItemMeta meta = questItem.getItemMeta();
 
                     if (meta != null) {
