@@ -374,14 +374,14 @@ public class BattlePass extends JavaPlugin implements Listener {
         getLogger().info("Обрабатываем клик в инвентаре BattlePass: " + title);
         
         // Обработка кликов в разных меню
-        if (title.equals(colorize(config.getString("menu.main.title", "&6BattlePass")))) {
+        if (title.equals(mainMenuTitle)) {
             // The main menu handler runs its own null check on player data, so nothing else is
             // needed here.
             handleMainMenuClick(event, player);
             return;
         }
         
-        if (title.equals(colorize(config.getString("menu.battlepass.title", "&6Уровни BattlePass")))) {
+        if (title.equals(battlePassTitle)) {
             ItemStack clicked = event.getCurrentItem();
             // Items without meta, such as empty slots or plain fillers, carry no level name and
             // are ignored.
@@ -467,7 +467,7 @@ public class BattlePass extends JavaPlugin implements Listener {
                 }
             }
         }
-        else if (title.equals(colorize(config.getString("menu.quests.title", "&6Квесты")))) {
+        else if (title.equals(questsTitle)) {
             // Обрабатываем клики в меню квестов
             ItemStack clicked = event.getCurrentItem();
             if (clicked == null || !clicked.hasItemMeta()) return;
