@@ -238,10 +238,9 @@ public class BattlePass extends JavaPlugin implements Listener {
         
         Player player = (Player) sender;
 
-        UUID playerId = player.getUniqueId();
         // Player data is created even when the command only reloads configs, so any player running
         // a command gets a cache entry.
-        PlayerData data = getOrCreatePlayerData(playerId);
+        PlayerData data = getOrCreatePlayerData(player.getUniqueId());
         
         // Обработка команды /bp
         if (cmd.getName().equalsIgnoreCase("bp")) {

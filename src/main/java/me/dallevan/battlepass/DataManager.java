@@ -206,8 +206,7 @@ public class DataManager {
                 
                 ConfigurationSection playerSection = playersData.getConfigurationSection("players." + uuid.toString());
                 if (playerSection != null) {
-                    PlayerData data = playerData.get(uuid);
-                    data.loadFromConfig(playerSection);
+                    playerData.get(uuid).loadFromConfig(playerSection);
                 }
             }
         }
